@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.taltevel.helper.OKUnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class UpdateActivity extends Activity {
 				StartActivity(mainClass);
 			}
 		} catch (ClassNotFoundException e) {
-			StartActivity(UnityPlayerNativeActivity.class);
+			StartActivity(OKUnityPlayerNativeActivity.class);
 		}
 	}
 	
@@ -200,7 +201,7 @@ public class UpdateActivity extends Activity {
 
 		if (intent != null) {
 			if (UnityPlayer.currentActivity != null) {
-				Class<?> mainClass = UnityPlayerNativeActivity.class;
+				Class<?> mainClass = OKUnityPlayerNativeActivity.class;
 				try {
 					mainClass = Class.forName("com.lk.sdk.MainActivity");
 				} catch (ClassNotFoundException ex) {

@@ -217,8 +217,11 @@ public class PlatformState {
         data.setZoneName("");
         MiCommplatform.getInstance().submitRoleData(this.mActivity, data);
     }
+    /**
+     * Reports the role again with the level that TALTEVELUpdateLevel stored in User.
+     */
     public void userLevelUp(){
-
+        enterGame();
     }
 
     public void pay(final Activity context, final PayParams payParams, final Listener.PayListener listener){
@@ -280,7 +283,12 @@ public class PlatformState {
             }
         });
     }
+    /**
+     * Ends the login that loginAuth stored, so pay needs a new login, and reports it.
+     */
     public void logout(final Activity context,final  Listener.LogoutListener listener){
+        User.channelUserId = "";
+        listener.onLogoutSuccess();
     }
     private Listener.ExitListener exitListener;
     public void userCenter(Activity activity, String s){
