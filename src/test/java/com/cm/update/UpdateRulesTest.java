@@ -19,14 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
@@ -72,13 +69,7 @@ public class UpdateRulesTest {
     @Test
     public void extractorCountsFilesAndNamesBundles() throws Exception {
         File zip = folder.newFile("pak.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("assetbundles/"));
-            for (String name : new String[]{"assetbundles/a/b.as", "assets\\bin\\c.txt"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        UpdateTest.zip(zip, "assetbundles/", "", "assetbundles/a/b.as", "b", "assets\\bin\\c.txt", "assets\\bin\\c.txt");
         final List<String> events = new ArrayList<>();
         String to = folder.getRoot().getPath() + "/out/";
         IExtractorCallback callback = new IExtractorCallback() {

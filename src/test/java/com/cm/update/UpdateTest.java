@@ -94,7 +94,7 @@ public class UpdateTest {
         assertEquals(root.getPath() + "/", started.getStringExtra("apkpath"));
     }
 
-    private static void zip(File file, String... namesAndTexts) throws Exception {
+    static void zip(File file, String... namesAndTexts) throws Exception {
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
                 out.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
