@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taltevel.helper.base.UnitySendMessage;
+import com.taltevel.helper.model.EnterGameParams;
 import com.taltevel.helper.model.PayParams;
 import com.taltevel.helper.model.RoleUpdateParams;
 import com.taltevel.helper.utils.User;
@@ -128,7 +129,6 @@ public class PluginTest {
 
     @Test
     public void enterGameMergesRolesAndSubmitsRoleData() {
-        User.roleUnion = "guild7";
         press("enterGame");
         assertEquals("1111111", User.userId);
         assertEquals("6712062", User.channelUserId);
@@ -139,8 +139,16 @@ public class PluginTest {
         assertEquals(1, User.createRoleTime);
         assertEquals("66666", User.roleProfession);
         assertEquals("0", User.roleBalance);
+
+        // the union given on the params is submitted as the zone id
+        EnterGameParams entered = new EnterGameParams("1111111", "6712062", "11111", "666", "123123122", "6666", 111, 12, 1);
+        entered.setRoleUnion("guild7");
+        PluginInterface.getInstance().TALTEVELEnterGame(entered);
         assertTrue(logged("submitRoleData RoleData{level=111, roleId=123123122, roleName=6666, serverId=11111, serverName=666, zoneId=guild7"));
-        assertTrue(logged("submitRoleData RoleData{level=11, roleId=12, roleName=666, serverId=11111, serverName=666, zoneId=guild7"));
+        RoleUpdateParams updated = new RoleUpdateParams("12", "666", 11, 1, "0");
+        updated.setRoleUnion("guild8");
+        PluginInterface.getInstance().TALTEVELUpdateLevel(updated);
+        assertTrue(logged("submitRoleData RoleData{level=11, roleId=12, roleName=666, serverId=11111, serverName=666, zoneId=guild8"));
 
         // empty and zero values keep what is stored
         PluginInterface.getInstance().TALTEVELUpdateLevel(new RoleUpdateParams("", null, 0, 0, ""));

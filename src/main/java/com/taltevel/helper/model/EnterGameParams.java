@@ -1,6 +1,6 @@
 /*
  * Role data reported when a role enters the game. Union, balance, career, gender and faction
- * are not given by the constructor and stay null.
+ * are not given by the constructor; their setters give them, and unset ones stay null.
  */
 package com.taltevel.helper.model;
 
@@ -87,6 +87,26 @@ public class EnterGameParams {
 
     public String getRoleFaction() {
         return roleFaction;
+    }
+
+    public void setRoleUnion(String roleUnion) {
+        this.roleUnion = roleUnion;
+    }
+
+    public void setRoleBalance(String roleBalance) {
+        this.roleBalance = roleBalance;
+    }
+
+    public void setRoleCareer(String roleCareer) {
+        this.roleCareer = roleCareer;
+    }
+
+    public void setRoleGender(String roleGender) {
+        this.roleGender = roleGender;
+    }
+
+    public void setRoleFaction(String roleFaction) {
+        this.roleFaction = roleFaction;
     }
 
     @Override

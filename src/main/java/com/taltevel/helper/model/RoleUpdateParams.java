@@ -1,6 +1,6 @@
 /*
- * Role data reported when a role's level changes. The union is not given by the constructor and
- * stays null.
+ * Role data reported when a role's level changes. The union is not given by the constructor;
+ * setRoleUnion gives it, and unset it stays null.
  */
 package com.taltevel.helper.model;
 
@@ -42,6 +42,10 @@ public class RoleUpdateParams {
 
     public String getRoleUnion() {
         return roleUnion;
+    }
+
+    public void setRoleUnion(String roleUnion) {
+        this.roleUnion = roleUnion;
     }
 
     @Override
