@@ -28,15 +28,7 @@ public class Logger {
         Log.e(TAG, msg);
     }
 
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-
     public static void w(String msg) {
         Log.w(TAG, msg);
-    }
-
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
     }
 }
