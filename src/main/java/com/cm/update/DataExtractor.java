@@ -1,6 +1,7 @@
 package com.cm.update;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,58 +42,67 @@ public class DataExtractor extends Thread {
             }
             return;
         }
-        int zipFileCount = GetFileCount(zip);
-        byte[] data = new byte[32768];
-        Enumeration<? extends ZipEntry> ze = zip.entries();
-        int index = 0;
-        while (ze.hasMoreElements()) {
-            ZipEntry entry = ze.nextElement();
-            filename = entry.getName();
-            filename = filename.replace('\\', '/');
-            if (!entry.isDirectory()) {
-                String path = mAssetDir + filename;
-                VersionUtil.CheckPath(path.substring(0, path.lastIndexOf('/')));
-                BufferedOutputStream output;
-                try {
-                    FileOutputStream outputFile = new FileOutputStream(path);
-                    output = new BufferedOutputStream(outputFile);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+        try (zip) {
+            int zipFileCount = GetFileCount(zip);
+            byte[] data = new byte[32768];
+            Enumeration<? extends ZipEntry> ze = zip.entries();
+            int index = 0;
+            while (ze.hasMoreElements()) {
+                ZipEntry entry = ze.nextElement();
+                filename = entry.getName();
+                filename = filename.replace('\\', '/');
+                // an entry may only land inside the asset folder
+                if (!new File(mAssetDir + filename).toPath().normalize().startsWith(new File(mAssetDir).toPath().normalize())) {
                     if (mCallback != null) {
-                        mCallback.ErrorCallback("create file error");
+                        mCallback.ErrorCallback("bad entry " + filename);
                     }
                     return;
                 }
+                if (!entry.isDirectory()) {
+                    String path = mAssetDir + filename;
+                    VersionUtil.CheckPath(path.substring(0, path.lastIndexOf('/')));
+                    BufferedOutputStream output;
+                    try {
+                        FileOutputStream outputFile = new FileOutputStream(path);
+                        output = new BufferedOutputStream(outputFile);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                        if (mCallback != null) {
+                            mCallback.ErrorCallback("create file error");
+                        }
+                        return;
+                    }
 
-                try {
-                    InputStream input = zip.getInputStream(entry);
-                    int count;
-                    while ((count = input.read(data)) > 0) {
-                        output.write(data, 0, count);
+                    try (output; InputStream input = zip.getInputStream(entry)) {
+                        int count;
+                        while ((count = input.read(data)) > 0) {
+                            output.write(data, 0, count);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        if (mCallback != null) {
+                            mCallback.ErrorCallback("extract file error");
+                        }
+                        return;
                     }
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
                     if (mCallback != null) {
-                        mCallback.ErrorCallback("extract file error");
+                        mCallback.ProgressCallback(++index, zipFileCount);
+                        // report the entry name relative to the "assetbundles/" folder
+                        if (filename.startsWith("assetbundles/")) {
+                            filename = filename.substring(13);
+                            mCallback.ProgressFileCallback(filename);
+                        }
                     }
-                    return;
+                } else {
+                    filename = mAssetDir + filename;
+                    VersionUtil.CheckPath(filename.substring(0, filename.lastIndexOf('/')));
                 }
-                if (mCallback != null) {
-                    mCallback.ProgressCallback(++index, zipFileCount);
-                    // report the entry name relative to the "assetbundles/" folder
-                    if (filename.startsWith("assetbundles/")) {
-                        filename = filename.substring(13);
-                        mCallback.ProgressFileCallback(filename);
-                    }
-                }
-            } else {
-                filename = mAssetDir + filename;
-                VersionUtil.CheckPath(filename.substring(0, filename.lastIndexOf('/')));
             }
-        }
-        if (mCallback != null) {
-            mCallback.FinishCallback();
+            if (mCallback != null) {
+                mCallback.FinishCallback();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

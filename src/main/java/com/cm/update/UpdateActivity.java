@@ -116,12 +116,14 @@ public class UpdateActivity extends Activity {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 4);
+						break;
 					}					
 					try {
 						mConfig.SaveFileList();
 					} catch (IOException e) {
 						VersionUtil.PrintStack(e.toString());
 						ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 5);
+						break;
 					}
 					if(msg.arg1 == 1)
 					{
@@ -140,6 +142,7 @@ public class UpdateActivity extends Activity {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 							ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 6);
+							break;
 						}						
 						ContinueFile.Delete(mConfig.GetRawPak());
 						ShowTip(false);			
@@ -610,6 +613,7 @@ public class UpdateActivity extends Activity {
     	{
 			VersionUtil.PrintStack(e.toString());
 			ShowCriticalError(GetResourceId("string", "cm_apk2sd_error"), 0);
+			return;
         } 
     	catch (PackageManager.NameNotFoundException e) 
     	{

@@ -59,30 +59,36 @@ public class VersionUtil {
 		String[] files = assets.list(path);
 		if (files.length > 0) {
 			for (int i = 0; i < files.length; ++i) {
-				ExtractAssetToSD(wrapper, path.equals("") ? files[i] : path + "/" + files[i], to, exclude, callback);
+				ExtractAssetToSD(wrapper, path.equals("") ? files[i] : path + "/" + files[i], to, exclude, null);
+				if (callback != null) {
+					callback.ProgressCallback(i, files.length);
+				}
 			}
-		} else {
+		} else if (!exclude.contains(FixBundleName(path))) {
 			InputStream input = assets.open(path);
 			String file = to + "/" + path;
 			CheckPath(file.substring(0, file.lastIndexOf('/')));
-			FileOutputStream output = new FileOutputStream(new File(file));
-			byte[] buffer = new byte[1024 * 1024];
-			int sz;
-			while ((sz = input.read(buffer)) != -1) {
-				output.write(buffer, 0, sz);
+			try (input; FileOutputStream output = new FileOutputStream(new File(file))) {
+				byte[] buffer = new byte[1024 * 1024];
+				int sz;
+				while ((sz = input.read(buffer)) != -1) {
+					output.write(buffer, 0, sz);
+				}
 			}
-			input.close();
-			output.close();
+		}
+		if (callback != null) {
+			callback.FinishCallback();
 		}
 	}
 	
 	public static void ExtractAssetToSD(ContextWrapper wrapper, String to, HashSet<String> exclude, IExtractorCallback callback) throws IOException {
 		AssetManager assets = wrapper.getAssets();
-		BufferedReader br = new BufferedReader(new InputStreamReader(assets.open(UpdateConfig.sCopyList)));
 		String s;
 		ArrayList<String> lines = new ArrayList<String>();
-		while ((s = br.readLine()) != null) {
-			lines.add(s);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(assets.open(UpdateConfig.sCopyList)))) {
+			while ((s = br.readLine()) != null) {
+				lines.add(s);
+			}
 		}
 		
 		for (int i = 0; i < lines.size(); ++i) {
@@ -92,14 +98,13 @@ public class VersionUtil {
 				InputStream input = assets.open(UpdateConfig.sAssetBundlePath + "/" + s);
 				String file = to + "/" + s;
 				CheckPath(file.substring(0, file.lastIndexOf('/')));
-				FileOutputStream output = new FileOutputStream(new File(file));
-				byte[] buffer = new byte[1024 * 1024];
-				int sz;
-				while ((sz = input.read(buffer)) != -1) {
-					output.write(buffer, 0, sz);
+				try (input; FileOutputStream output = new FileOutputStream(new File(file))) {
+					byte[] buffer = new byte[1024 * 1024];
+					int sz;
+					while ((sz = input.read(buffer)) != -1) {
+						output.write(buffer, 0, sz);
+					}
 				}
-				input.close();
-				output.close();
 				exclude.add(name);
 				
 				if (callback != null) {
@@ -122,14 +127,13 @@ public class VersionUtil {
 		if (!path1.exists()) {
 			path1.mkdirs();
 		}
-		FileOutputStream output = new FileOutputStream(new File(file));
-		byte[] buffer = new byte[1024 * 1024];
-		int sz;
-		while ((sz = input.read(buffer)) != -1) {
-			output.write(buffer, 0, sz);
+		try (input; FileOutputStream output = new FileOutputStream(new File(file))) {
+			byte[] buffer = new byte[1024 * 1024];
+			int sz;
+			while ((sz = input.read(buffer)) != -1) {
+				output.write(buffer, 0, sz);
+			}
 		}
-		input.close();
-		output.close();
 	}
 	
 	public static String FixBundleName(String bundle) {
@@ -169,7 +173,7 @@ public class VersionUtil {
 		int n1, n2;
 		for (int i = 0; i < v1.length; ++i) {
 			n1 = Integer.parseInt(v1[i]);
-			n2 = Integer.parseInt(v2[i]);
+			n2 = i < v2.length ? Integer.parseInt(v2[i]) : 0;
 			if (n1 > n2) {
 				return true;
 			} else if (n1 < n2) {

@@ -58,9 +58,8 @@ public class WWWDownload extends Thread {
 		int done = mContinue;
 		long start = 0;
 		int sz = 0;
-		try {
-			start = System.currentTimeMillis();
-			InputStream input = conn.getInputStream();
+		start = System.currentTimeMillis();
+		try (InputStream input = conn.getInputStream()) {
 			if (mCallBack != null) {
 				while(sz != -1) {
 					if (!mCallBack.ReadCallback(buffer, sz)) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
 import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -23,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,8 @@ public class UpdateRulesTest {
         assertTrue(VersionUtil.LargerThan("2.0.0", "1.9.9"));
         assertFalse(VersionUtil.LargerThan("1.0.0", "1.0.0"));
         assertFalse(VersionUtil.LargerThan("1.2.0", "1.10.0"));
+        assertTrue(VersionUtil.LargerThan("1.0.0.1", "1.0.0"));
+        assertFalse(VersionUtil.LargerThan("1.0.0.0", "1.0.0"));
     }
 
     @Test
@@ -66,13 +73,8 @@ public class UpdateRulesTest {
         assertTrue(config.NeedUpdateApk());
     }
 
-    @Test
-    public void extractorCountsFilesAndNamesBundles() throws Exception {
-        File zip = folder.newFile("pak.zip");
-        UpdateTest.zip(zip, "assetbundles/", "", "assetbundles/a/b.as", "b", "assets\\bin\\c.txt", "assets\\bin\\c.txt");
-        final List<String> events = new ArrayList<>();
-        String to = folder.getRoot().getPath() + "/out/";
-        IExtractorCallback callback = new IExtractorCallback() {
+    private static IExtractorCallback record(final List<String> events) {
+        return new IExtractorCallback() {
             public void ProgressCallback(int progress, int filesize) {
                 events.add(progress + "/" + filesize);
             }
@@ -89,6 +91,15 @@ public class UpdateRulesTest {
                 events.add("error");
             }
         };
+    }
+
+    @Test
+    public void extractorCountsFilesAndNamesBundles() throws Exception {
+        File zip = folder.newFile("pak.zip");
+        UpdateTest.zip(zip, "assetbundles/", "", "assetbundles/a/b.as", "b", "assets\\bin\\c.txt", "assets\\bin\\c.txt");
+        final List<String> events = new ArrayList<>();
+        String to = folder.getRoot().getPath() + "/out/";
+        IExtractorCallback callback = record(events);
         new DataExtractor(zip.getPath(), to, callback).join();
         assertEquals(Arrays.asList("1/2", "a/b.as", "2/2", "done"), events);
         assertEquals("assets\\bin\\c.txt", Files.readString(new File(to, "assets/bin/c.txt").toPath()));
@@ -96,6 +107,25 @@ public class UpdateRulesTest {
         events.clear();
         new DataExtractor(folder.getRoot().getPath() + "/missing.zip", to, callback).join();
         assertEquals(Arrays.asList("error"), events);
+    }
+
+    @Test
+    public void assetFolderCopySkipsExcludedBundlesAndReports() throws Exception {
+        File apk = folder.newFile("apk.zip");
+        UpdateTest.zip(apk, "assets/assetbundles/shop.as", "shop", "assets/assetbundles/ui.as", "ui");
+        final AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        ContextWrapper wrapper = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        List<String> events = new ArrayList<>();
+        String to = folder.getRoot().getPath() + "/sd";
+        VersionUtil.ExtractAssetToSD(wrapper, "assetbundles", to, new HashSet<>(Arrays.asList("assetbundles/ui")), record(events));
+        assertEquals(Arrays.asList("0/2", "1/2", "done"), events);
+        assertEquals("shop", Files.readString(new File(to, "assetbundles/shop.as").toPath()));
+        assertFalse(new File(to, "assetbundles/ui.as").exists());
     }
 
     @Test
