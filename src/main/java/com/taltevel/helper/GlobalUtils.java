@@ -41,8 +41,9 @@ public class GlobalUtils {
   static void init(Context context) {
     try {
       Properties properties = new Properties();
-      InputStream in = context.getAssets().open("ok_config.cfg");
-      properties.load(in);
+      try (InputStream in = context.getAssets().open("ok_config.cfg")) {
+        properties.load(in);
+      }
 
       // getProperty returns null for a missing key, so a config without one of these keys replaces
       // its empty default with null.

@@ -97,8 +97,8 @@ public class OKGameLauncherActivity extends Activity {
         showPrivacy("privacy.txt");
         sp = getSharedPreferences("userAgreement",MODE_PRIVATE);
         Properties prop = new Properties();
-        try {
-            prop.load(getAssets().open("ok_config.cfg"));
+        try (InputStream in = getAssets().open("ok_config.cfg")) {
+            prop.load(in);
             result = prop.getProperty("permissions");
             textContext = prop.getProperty("textTitles");
         } catch (IOException e) {
@@ -276,8 +276,8 @@ public class OKGameLauncherActivity extends Activity {
         // The config is read again here into a local, separate from the result field set in
         // onCreate.
         String result = "";
-        try {
-            prop.load(getAssets().open("ok_config.cfg"));
+        try (InputStream in = getAssets().open("ok_config.cfg")) {
+            prop.load(in);
             result = prop.getProperty("permissions");
         } catch (IOException e) {
             Logger.e("not find ok_config.cfg file or permissions param!");
@@ -319,8 +319,7 @@ public class OKGameLauncherActivity extends Activity {
      */
     private int loadSplasView(Context context, View view) {
         int r;
-        try {
-            InputStream asset = context.getAssets().open("channel_splash.png");
+        try (InputStream asset = context.getAssets().open("channel_splash.png")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(asset, null, options);
             BitmapDrawable bd = new BitmapDrawable(bitmap);
@@ -416,9 +415,7 @@ public class OKGameLauncherActivity extends Activity {
     public String initAssets(String txtWhat) {
 
         String text = null;
-        try {
-
-            InputStream isPRIVACY = this.getAssets().open(txtWhat);
+        try (InputStream isPRIVACY = this.getAssets().open(txtWhat)) {
 
             text = getString(isPRIVACY);
 

@@ -93,10 +93,10 @@ public class OKGameLauncherActivity22 extends Activity {
          // through it.
          sp = getSharedPreferences("userAgreement", MODE_PRIVATE);
         Properties prop = new Properties();
-        try {
+        try (InputStream in = this.getAssets().open("ok_config.cfg")) {
             // Properties.getProperty returns null for a missing key, so both fields may be null;
             // every later use goes through TextUtils.isEmpty, which treats null as empty.
-            prop.load(this.getAssets().open("ok_config.cfg"));
+            prop.load(in);
             result = prop.getProperty("permissions");
             textContext = prop.getProperty("textTitles");
         } catch (IOException e) {
@@ -296,8 +296,7 @@ public class OKGameLauncherActivity22 extends Activity {
     private int loadSplasView(Context context, View view){
 
         int oritation = -1000;
-        try {
-            InputStream in = context.getAssets().open("channel_splash.png");
+        try (InputStream in = context.getAssets().open("channel_splash.png")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(in,null,options);
             BitmapDrawable bd = new BitmapDrawable(bitmap);

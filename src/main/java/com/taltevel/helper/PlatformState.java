@@ -3,9 +3,10 @@
  * records the Activity and builds the two platform callbacks that login and pay later hand to the
  * platform. Login runs from miLogin through the login callback into loginAuth, which posts the
  * session to GlobalUtils.LOGIN_AUTH_URL and reports to the caller's LoginListener. Payment first
- * posts an order to GlobalUtils.PREPAY_URL and starts miUniPay only when the result is 1. State is
- * shared through the singleton's listener fields and the static User fields, so init must run
- * before login, and login must succeed before pay.
+ * posts an order to GlobalUtils.PREPAY_URL and starts miUniPay only when the result is 1; any
+ * other result or a failed request reports onPayFailed. State is shared through the singleton's
+ * listener fields and the static User fields, so init must run before login, and login must
+ * succeed before pay.
  */
 package com.taltevel.helper;
 
@@ -111,7 +112,6 @@ public class PlatformState {
 
                     GlobalUtils.init(context);
                     InitInfo initInfo = new InitInfo(false, true);
-                    listener.onInitSuccess(initInfo);
                     // Receives the platform login result. Code 0 copies the game, version and
                     // channel ids from GlobalUtils into User and passes the uid and session id to
                     // loginAuth for server verification. -18006 is ignored, -12 becomes a cancel,
@@ -174,7 +174,9 @@ public class PlatformState {
                             }
                         }
                     };
-
+                    // Reported last, so a game that logs in or pays from this callback finds the
+                    // platform callbacks above already set.
+                    listener.onInitSuccess(initInfo);
                 }
             });
 
@@ -262,21 +264,24 @@ public class PlatformState {
 
                         try {
                             // get throws JSONException when result is absent, and the catch below
-                            // logs it. The value is compared as text, so a numeric 1 and a string
-                            // "1" both match.
+                            // reports it as a failure. The value is compared as text, so a numeric
+                            // 1 and a string "1" both match; any other result fails the payment.
                             String code = jsonObject.get("result").toString();
                             if ("1".equals(code)){
                                 String payMentId = jsonObject.optString("payMentId");
                                 payByMI(context, payParams, payMentId);
+                            } else {
+                                mPayListener.onPayFailed("prepay failed result=" + code);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mPayListener.onPayFailed(e.getMessage());
                         }
                     }
                     @Override
                     public void onFailure(int statusCode, String msg) {
-
+                        mPayListener.onPayFailed(msg);
                     }
                 });
 
@@ -462,7 +467,7 @@ public class PlatformState {
     }
     /**
      * Opens platform payment for the order id returned by the prepay server. A null attach value
-     * counts as empty, and attach text longer than 32 characters returns before any platform call.
+     * counts as empty, and attach text longer than 32 characters fails before any platform call.
      * The platform user info is serverId:userId:attach; for example, server 3, user 77 and attach
      * "x" give "3:77:x".
      */
@@ -476,7 +481,7 @@ public class PlatformState {
             Logger.d("customInfo  : " + customInfo.length());
             if (customInfo.length() > 32) {
                 Logger.d("透传参数过长..." );
-
+                mPayListener.onPayFailed("attach longer than 32");
                 return;
             }
 

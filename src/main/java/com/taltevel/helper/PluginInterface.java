@@ -142,14 +142,12 @@ public class PluginInterface extends BaseInterface{
      */
     public boolean checkApp(Activity context, String pkgName){
         // A null or empty name returns false without a lookup. Otherwise a successful lookup gives
-        // true and NameNotFoundException gives false. GET_UNINSTALLED_PACKAGES lets the lookup
-        // also find packages removed with their data kept.
+        // true and NameNotFoundException gives false, also for a package removed with its data kept.
         if(pkgName == null || "".equals(pkgName))
             return false;
         try{
             ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(pkgName,
-                            PackageManager.GET_UNINSTALLED_PACKAGES);
+                    .getApplicationInfo(pkgName, 0);
             Logger.i("checkApp " + pkgName + " info=" + info);
             return true;
         }catch(PackageManager.NameNotFoundException e){

@@ -17,6 +17,8 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taltevel.helper.base.UnitySendMessage;
+import com.taltevel.helper.callback.AuthInfo;
+import com.taltevel.helper.callback.InitInfo;
 import com.taltevel.helper.model.EnterGameParams;
 import com.taltevel.helper.model.PayParams;
 import com.taltevel.helper.model.RoleUpdateParams;
@@ -97,6 +99,39 @@ public class PluginTest {
         assertEquals(12, User.channelUserId.length());
         assertEquals("2476", User.gameId);
         assertEquals("101", User.channelId);
+
+        // a game that logs in from its init-success callback gets the login result
+        final PlatformState platform = new PlatformState();
+        final AuthInfo[] auth = new AuthInfo[1];
+        final Listener.LoginListener loginListener = new Listener.LoginListener() {
+            public void onLoginSuccess(AuthInfo login) {
+                auth[0] = login;
+            }
+
+            public void onloginFailed(String reason) {
+            }
+
+            public void onLoginCancel() {
+            }
+        };
+        platform.init(activity, new Listener.InitListener() {
+            public void onInitSuccess(InitInfo init) {
+                platform.login(activity, loginListener);
+            }
+
+            public void onInitFailed(String reason) {
+            }
+
+            public void onSwitchAccountSuccess(AuthInfo authInfo) {
+            }
+
+            public void onSwitchAccountFailed(String reason) {
+            }
+
+            public void onLogoutSuccess() {
+            }
+        });
+        TestSupport.waitFor(() -> auth[0] != null);
     }
 
     @Test
@@ -179,7 +214,7 @@ public class PluginTest {
     }
 
     @Test
-    public void payStopsOnLongAttachOrBadAmount() throws Exception {
+    public void payStopsOnLongAttachBadAmountOrRefusedOrder() throws Exception {
         login();
         final String[] failed = new String[1];
         Listener.PayListener listener = new Listener.PayListener() {
@@ -198,10 +233,28 @@ public class PluginTest {
         waitForLog("customInfo  : 33");
         assertFalse(logged("miUniPay"));
 
+        failed[0] = null;
         plugin.TALTEVELPay(activity, new PayParams("19.9", "x", "d", "p", "d", "1"), listener);
         TestSupport.waitFor(() -> failed[0] != null);
         assertEquals("For input string: \"19.9\"", failed[0]);
         assertFalse(logged("miUniPay"));
+
+        // an order that the prepay server refuses, or a prepay server that fails, ends the payment
+        failed[0] = null;
+        User.channelUserId = "";
+        plugin.TALTEVELPay(activity, new PayParams("19", "x", "d", "p", "d", "1"), listener);
+        TestSupport.waitFor(() -> failed[0] != null);
+        assertEquals("prepay failed result=0", failed[0]);
+        String prepayUrl = GlobalUtils.PREPAY_URL;
+        failed[0] = null;
+        try {
+            GlobalUtils.PREPAY_URL = "http://127.0.0.1:18765/missing";
+            plugin.TALTEVELPay(activity, new PayParams("19", "x", "d", "p", "d", "1"), listener);
+            TestSupport.waitFor(() -> failed[0] != null);
+        } finally {
+            GlobalUtils.PREPAY_URL = prepayUrl;
+        }
+        assertEquals("HTTP 404", failed[0]);
     }
 
     @Test
