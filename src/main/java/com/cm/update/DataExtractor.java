@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -47,12 +48,13 @@ public class DataExtractor extends Thread {
             byte[] data = new byte[32768];
             Enumeration<? extends ZipEntry> ze = zip.entries();
             int index = 0;
+            // an entry may only land inside the asset folder
+            Path folder = new File(mAssetDir).toPath().normalize();
             while (ze.hasMoreElements()) {
                 ZipEntry entry = ze.nextElement();
                 filename = entry.getName();
                 filename = filename.replace('\\', '/');
-                // an entry may only land inside the asset folder
-                if (!new File(mAssetDir + filename).toPath().normalize().startsWith(new File(mAssetDir).toPath().normalize())) {
+                if (!new File(mAssetDir + filename).toPath().normalize().startsWith(folder)) {
                     if (mCallback != null) {
                         mCallback.ErrorCallback("bad entry " + filename);
                     }
