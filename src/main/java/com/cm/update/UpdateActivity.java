@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -174,7 +175,7 @@ public class UpdateActivity extends Activity {
 	void StartActivity(Class<?> mainClass)
 	{
 		Intent it = new Intent(this, mainClass);
-		it.setFlags(0x00010000);
+		it.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		new Bundle();
 		it.putExtra("apkpath", mConfig.GetAssetPath());
 		startActivity(it);						
@@ -388,12 +389,12 @@ public class UpdateActivity extends Activity {
 	
 	void ShowTip(boolean tip)
 	{
-		int p = 4;
-		int s = 0;
+		int p = View.INVISIBLE;
+		int s = View.VISIBLE;
 		if(tip == true)
 		{
-			p = 0;
-			s = 4;
+			p = View.VISIBLE;
+			s = View.INVISIBLE;
 		}
 		findViewById(GetResourceId("id", "textView1")).setVisibility(p);
 		findViewById(GetResourceId("id", "progressBar1")).setVisibility(p);

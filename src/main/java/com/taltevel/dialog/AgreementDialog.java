@@ -214,9 +214,8 @@ public class AgreementDialog extends Dialog {
       mCancelBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          // -2 is the value of DialogInterface.BUTTON_NEGATIVE, so the listener can tell this
-          // button from the agree button.
-          cancelClickListener.onClick(dialog, -2);
+          // BUTTON_NEGATIVE lets the listener tell this button from the agree button.
+          cancelClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
       });
       btnParams.width = 400;

@@ -151,7 +151,7 @@ public class OKGameLauncherActivity extends Activity {
         Logger.d("intent.getFlags=" + intent.getFlags() + "   intent.getExtras=" + intent.getExtras());
         Bundle bundle = intent.getExtras();
         // 带 NEW_TASK|SINGLE_TOP 标志和 extras 启动时，直接转到游戏主 Activity
-        if (805306368 == intent.getFlags() && bundle != null) {
+        if ((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP) == intent.getFlags() && bundle != null) {
             // getResId returns 0 when no string resource with the Define.gameMainName name exists,
             // so the two error logs tell a missing resource apart from an empty value.
             if (getResId(Define.gameMainName) != 0) {
@@ -160,7 +160,7 @@ public class OKGameLauncherActivity extends Activity {
                     intent.setClassName(this, game_main_class);
                     // The incoming flags are replaced, and the same intent, extras included, is
                     // sent to the main class.
-                    intent.setFlags(131072);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                     Logger.d("startActivity: " + game_main_class);
                 } else {
@@ -224,7 +224,7 @@ public class OKGameLauncherActivity extends Activity {
         }
         Logger.i("开始检测手机版本");
         // Runtime permission checks start at API 23; on older versions the target starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.i("开始申请权限");
             checkAndRequestPermission();
         } else {
@@ -237,7 +237,7 @@ public class OKGameLauncherActivity extends Activity {
         activityName = getString(this.getResources().getIdentifier(new String(Define.cmccEnterName), "string", this.getPackageName()));
         localIntent = new Intent();
         Logger.i("开始检测手机版本");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.i("开始申请权限");
             checkAndRequestPermission();
         } else {
@@ -269,7 +269,7 @@ public class OKGameLauncherActivity extends Activity {
         return this.getResources().getIdentifier(new String(key), "string", this.getPackageName());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         List<String> lackedPermission = new ArrayList<>();
         Properties prop = new Properties();
