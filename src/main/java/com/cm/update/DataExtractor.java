@@ -36,7 +36,7 @@ public class DataExtractor extends Thread {
         VersionUtil.CheckPath(mAssetDir);
         ZipFile zip;
         try {
-            zip = (new ZipFile(mZipFile));
+            zip = new ZipFile(mZipFile);
         } catch (IOException e) {
             if (mCallback != null) {
                 mCallback.ErrorCallback(e.toString());

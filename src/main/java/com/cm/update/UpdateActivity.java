@@ -176,7 +176,6 @@ public class UpdateActivity extends Activity {
 	{
 		Intent it = new Intent(this, mainClass);
 		it.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		new Bundle();
 		it.putExtra("apkpath", mConfig.GetAssetPath());
 		startActivity(it);						
 		finish();

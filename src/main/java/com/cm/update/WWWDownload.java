@@ -52,13 +52,12 @@ public class WWWDownload extends Thread {
 		}
 		
 		int l = conn.getContentLength();
-		int size = l > 0 ? conn.getContentLength() : 0;
+		int size = l > 0 ? l : 0;
 		int offset = size + mContinue;
 		byte[] buffer = new byte[1024 * 32];
 		int done = mContinue;
-		long start = 0;
 		int sz = 0;
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		try (InputStream input = conn.getInputStream()) {
 			if (mCallBack != null) {
 				while(sz != -1) {

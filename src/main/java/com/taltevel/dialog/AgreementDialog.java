@@ -131,9 +131,7 @@ public class AgreementDialog extends Dialog {
       mTitleTv.setMaxLines(10);
       mTitleTv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));   //加粗
       mTitleTv.setTextColor(Color.BLUE);
-      mTitleTv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
       mTitleTv.setHeight(60);
-      mTitleTv.setMaxLines(10);
       mTitleTv.setGravity(Gravity.CENTER);
 
       // Margins put 10 px above the title and 30 px between it and the scrolling message.

@@ -456,12 +456,11 @@ public class OKGameLauncherActivity extends Activity {
      */
     private void showAgreementDialog(final Context context, String textContext, final OKGameLauncherActivity22.OnAgreementListener onAgreementListener) {
         String permissionList = "";
-        List<String> mTextTitles = new ArrayList<>();
         Logger.i("权限说明:", textContext);
         if(!TextUtils.isEmpty(textContext)){
             String[] plist = textContext.split(",");
             for (String title : plist) {
-                permissionList = permissionList + "<p>" +  OKGameLauncherActivity.this.toUtf8(title) + '\n' + "</p>";
+                permissionList = permissionList + "<p>" +  toUtf8(title) + '\n' + "</p>";
             }
         }
         builder = new AgreementDialog.Builder(context);

@@ -442,7 +442,6 @@ public class OKGameLauncherActivity22 extends Activity {
         // Builds an HTML body in which each comma-separated title, passed through toUtf8, becomes
         // a paragraph: "A,B" gives "<p>A\n</p><p>B\n</p>".
         String content = "";
-        List<String> secitons = new ArrayList<>();
         Logger.i("权限说明:",textContext);
         if (!TextUtils.isEmpty(textContext)) {
             String[] titiles = textContext.split(",");

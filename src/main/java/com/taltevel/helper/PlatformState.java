@@ -439,7 +439,7 @@ public class PlatformState {
                     public void onSuccess(JSONObject jsonObject) {
                         // optInt gives 0 when ret_status is missing or not numeric, which leads
                         // into the failure branch.
-                        Integer ret_status = jsonObject.optInt("ret_status");
+                        int ret_status = jsonObject.optInt("ret_status");
 
                         if (ret_status == 1) {
                             JSONObject dataJson = jsonObject.optJSONObject("data");
