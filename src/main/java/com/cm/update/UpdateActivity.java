@@ -71,7 +71,7 @@ public class UpdateActivity extends Activity {
 							ShowTip(false);
 							if(ContinueFile.Exist(mConfig.GetUpdatePak()))
 							{
-								UpzipUpdatePak();
+								UnzipUpdatePak();
 							}
 							else
 							{
@@ -95,7 +95,7 @@ public class UpdateActivity extends Activity {
 				case 3:
 					SetTipText(GetResourceId("string", "cm_extractor_data"));
 					try {
-						UpzipUpdatePak();
+						UnzipUpdatePak();
 						break;
 					} catch (IOException e) {
 						VersionUtil.PrintStack(e.toString());
@@ -380,7 +380,7 @@ public class UpdateActivity extends Activity {
 		});
 	}
 	
-	void UpzipUpdatePak() throws IOException
+	void UnzipUpdatePak() throws IOException
 	{
 		mConfig.ReadFileList();
 		UnzipFile(mConfig.GetUpdatePak(), mConfig.GetRootPath(), 1);

@@ -123,9 +123,9 @@ public class VersionUtil {
 		InputStream input = assets.open(path);
 		String file = to + path;
 		String sub = file.substring(0, file.lastIndexOf('/'));
-		File path1 = new File(sub);
-		if (!path1.exists()) {
-			path1.mkdirs();
+		File folder = new File(sub);
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 		try (input; FileOutputStream output = new FileOutputStream(new File(file))) {
 			byte[] buffer = new byte[1024 * 1024];

@@ -53,7 +53,7 @@ public class WWWDownload extends Thread {
 		
 		int l = conn.getContentLength();
 		int size = l > 0 ? l : 0;
-		int offset = size + mContinue;
+		int total = size + mContinue;
 		byte[] buffer = new byte[1024 * 32];
 		int done = mContinue;
 		int sz = 0;
@@ -66,7 +66,7 @@ public class WWWDownload extends Thread {
 						return;
 					}
 					done += sz;
-					mCallBack.ProgressCallback(done, offset, System.currentTimeMillis(), start);
+					mCallBack.ProgressCallback(done, total, System.currentTimeMillis(), start);
 					sz = input.read(buffer);
 				}
 			}
@@ -80,7 +80,7 @@ public class WWWDownload extends Thread {
 
 		if (mCallBack != null)
 		{
-			Log.d("Unity", "down:" + done + " total:" + offset);
+			Log.d("Unity", "down:" + done + " total:" + total);
 			mCallBack.ProgressCallback(done, done, 0, 0);
 			mCallBack.DoneCallback(mUrl);
 		}

@@ -182,8 +182,8 @@ public class AgreementDialog extends Dialog {
       mConfirmBtn.setText("同意");
       mConfirmBtn.setTextColor(Color.WHITE);   //设置字体颜色
       mConfirmBtn.setTextSize(12);   //设置字体大小
-      GradientDrawable drawableNagtive = createRectangleDrawable(Color.parseColor("#0e97db"), Color.parseColor("#00BFFF"), 1, 80);
-      mConfirmBtn.setBackground(drawableNagtive);
+      GradientDrawable drawablePositive = createRectangleDrawable(Color.parseColor("#0e97db"), Color.parseColor("#00BFFF"), 1, 80);
+      mConfirmBtn.setBackground(drawablePositive);
 
       mConfirmBtn.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -207,8 +207,8 @@ public class AgreementDialog extends Dialog {
       mCancelBtn.setText("不同意");
       mCancelBtn.setTextColor(Color.BLACK);
       mCancelBtn.setTextSize(12);
-      GradientDrawable drawablePositive = createRectangleDrawable(Color.parseColor("#dfe0e5"), Color.parseColor("#B0C4DE"), 1, 80);
-      mCancelBtn.setBackground(drawablePositive);
+      GradientDrawable drawableNegative = createRectangleDrawable(Color.parseColor("#dfe0e5"), Color.parseColor("#B0C4DE"), 1, 80);
+      mCancelBtn.setBackground(drawableNegative);
       mCancelBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

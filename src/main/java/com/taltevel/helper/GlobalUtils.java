@@ -103,9 +103,9 @@ public class GlobalUtils {
           }
         }
 
-        Object payVersion = appInfo.metaData.get("ChannelVersion");
-        if (payVersion != null) {
-          String tmpValue = payVersion.toString();
+        Object channelVersion = appInfo.metaData.get("ChannelVersion");
+        if (channelVersion != null) {
+          String tmpValue = channelVersion.toString();
           if (tmpValue.startsWith("<a>")) {
             CHANNEL_VERSION = tmpValue.substring(3);
           } else {
@@ -123,9 +123,9 @@ public class GlobalUtils {
           }
         }
 
-        Object ServerId = appInfo.metaData.get("SERVER_ID");
-        if (ServerId != null) {
-          String tmpValue = ServerId.toString();
+        Object serverId = appInfo.metaData.get("SERVER_ID");
+        if (serverId != null) {
+          String tmpValue = serverId.toString();
           if (tmpValue.startsWith("<a>")) {
             SERVER_ID = tmpValue.substring(3);
           } else {

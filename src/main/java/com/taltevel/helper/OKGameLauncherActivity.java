@@ -178,7 +178,7 @@ public class OKGameLauncherActivity extends Activity {
         // BEHIND stays in effect until the splash image's proportions decide the orientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
         SplashView sv = new SplashView(this);
-        int requestedOrientation = loadSplasView(this, sv);
+        int requestedOrientation = loadSplashView(this, sv);
         // -1000：没有闪屏图片
         if (requestedOrientation == -1000) {
             if (getResId(Define.cmccEnterName) == 0) {
@@ -317,7 +317,7 @@ public class OKGameLauncherActivity extends Activity {
      * size. Wider than tall gives landscape; otherwise, including a square image, it gives
      * portrait. A missing asset returns -1000.
      */
-    private int loadSplasView(Context context, View view) {
+    private int loadSplashView(Context context, View view) {
         int r;
         try (InputStream asset = context.getAssets().open("channel_splash.png")) {
             BitmapFactory.Options options = new BitmapFactory.Options();

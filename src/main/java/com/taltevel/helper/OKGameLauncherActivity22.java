@@ -160,10 +160,10 @@ public class OKGameLauncherActivity22 extends Activity {
         // decides one.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
         final SplashView splashView = new SplashView(this);
-        int oritation = loadSplasView(this,splashView);
-        // -1000 is the value loadSplasView returns when the splash asset is missing, so the game
+        int orientation = loadSplashView(this,splashView);
+        // -1000 is the value loadSplashView returns when the splash asset is missing, so the game
         // is launched at once with no delay.
-        if(oritation ==-1000){
+        if(orientation ==-1000){
             // When a string resource named by Define.cmccEnterName exists, it takes precedence
             // over the game class as the launch target.
             if(getResId(Define.cmccEnterName)==0){
@@ -172,7 +172,7 @@ public class OKGameLauncherActivity22 extends Activity {
                 switchCMCCView();
             }
         }else {
-            this.setRequestedOrientation(oritation);
+            this.setRequestedOrientation(orientation);
             this.setContentView(splashView);
             // The splash stays up for 2000 ms before the same target choice is made on the main
             // thread.
@@ -293,9 +293,9 @@ public class OKGameLauncherActivity22 extends Activity {
      * shape, e.g. 1280x720 gives landscape; square or taller images give portrait because the
      * comparison is strict. Returns -1000 when the asset cannot be opened.
      */
-    private int loadSplasView(Context context, View view){
+    private int loadSplashView(Context context, View view){
 
-        int oritation = -1000;
+        int orientation = -1000;
         try (InputStream in = context.getAssets().open("channel_splash.png")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeStream(in,null,options);
@@ -306,7 +306,7 @@ public class OKGameLauncherActivity22 extends Activity {
         } catch (IOException e) {
             Logger.w("IOException: not find channel_splash.png image");
         }
-        return oritation;
+        return orientation;
     }
 
     /**
@@ -444,8 +444,8 @@ public class OKGameLauncherActivity22 extends Activity {
         String content = "";
         Logger.i("权限说明:",textContext);
         if (!TextUtils.isEmpty(textContext)) {
-            String[] titiles = textContext.split(",");
-            for (String title:titiles) {
+            String[] titles = textContext.split(",");
+            for (String title:titles) {
                 content += ("<p>"+toUtf8(title)+"\n</p>");
             }
         }
