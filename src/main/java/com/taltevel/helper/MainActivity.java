@@ -111,13 +111,6 @@ public class MainActivity extends Activity {
 
 
     public void login(View view) {
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("loginType","QQ");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
         // A COMMON-type login; the outcome arrives through the LoginListener, where success logs
         // the user id and failure logs the reason.
         LoginParams loginParams = new LoginParams(LoginParams.LoginType.COMMON);
@@ -160,9 +153,6 @@ public class MainActivity extends Activity {
 
     public void pay(View view) {
         try {
-            JSONObject jsonObject = new JSONObject();
-            jsonObject.put("productDesc", "10蓝钻");
-            jsonObject.put("goodsNum", "10");
             // Six fixed strings describe the sample order; success, failure and cancel are all
             // only logged.
             PayParams payParams = new PayParams("19","customInfo","diamonds","com.mhjz.game_6","desc","1200");
